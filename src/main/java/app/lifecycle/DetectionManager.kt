@@ -1,0 +1,174 @@
+package app.lifecycle
+
+import android.content.Context
+import androidx.work.BackoffPolicy
+import androidx.work.Constraints
+import androidx.work.ExistingWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
+import app.di.ServiceContainer
+import java.util.Date
+import java.util.concurrent.TimeUnit
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.launch
+import tech.pelvalix.common.DetectOperation
+import tech.pelvalix.common.PackageInfo
+import tech.pelvalix.common.empty
+import tech.pelvalix.core.SyncDetectionWorker
+import tech.pelvalix.detections.appclone.ClonedAppsOperation
+import tech.pelvalix.detections.appclone.VirtualContainerOperation
+import tech.pelvalix.detections.emulator.EmulatorOperation
+import tech.pelvalix.detections.location_spoofing.LocationSpoofing
+import tech.pelvalix.detections.mirroring.MirroringOperation
+import tech.pelvalix.detections.multipleaccounts.MultipleAccountsOperation
+import tech.pelvalix.detections.root.RootOperation
+import tech.pelvalix.detections.vpn.VpnOperation
+import tech.pelvalix.safesdk.SafeSdkInterface
+import tech.pelvalix.shared.Detection
+import tech.pelvalix.shared.DetectionObserver
+import tech.pelvalix.shared.Type
+
+/**
+ * Process-wide singleton; context must be assigned before registerOperations or runDetections, or
+ * the lateinit access throws.
+ */
+object DetectionManager : CoroutineScope {
+    override val coroutineContext: CoroutineContext
+        get() = dispatcherContext
+
+    /**
+     * SupervisorJob keeps one failing child, such as a report, from cancelling the rest of the
+     * scope.
+     */
+    private val dispatcherContext = Dispatchers.Default + SupervisorJob()
+    lateinit var serviceProvider: ServiceContainer
+    lateinit var safeSdk: SafeSdkInterface
+    val operations =  ArrayList<DetectOperation>()
+    val detections = ArrayList<Detection>()
+    lateinit var context: Context
+    private var sdkLastRun = Long.empty()
+    var packageInfo = PackageInfo.empty()
+    /**
+     * Created on first value access, which reads context, so context must be set by then.
+     */
+    val deviceInfoLazy = lazy { DeviceInfoCollector(context) }
+    var observer : DetectionObserver? = null
+
+    /**
+     *
+     * Main method for initialize and running detections in PelvaLix
+     *
+     * @param callback - callback for updated values
+     *                 By default whenever we run detections result will be checked for new values and will be sent to
+     *                 [DetectionManager.observer]. In case when you want your own behaviour for handling lets say
+     *                 logging of detected values in this case you can provide [callback] parameter
+     * @see DetectionObserver
+     * @see DetectionManager.observer
+     */
+    fun runDetections(
+        callback: ((List<Detection>) -> Unit)? = null
+    ) {
+        // The lock only covers starting the coroutine; its body runs later on the main thread, so
+        // two runs can still interleave at awaitAll.
+        synchronized(this) {
+            launch(Dispatchers.Main) {
+                val now = System.currentTimeMillis()
+                val currentDate = Date().time
+
+                // Operations flagged runtimeCheck run every time; the rest run only until a
+                // detection of their type is stored. Types are mapped by ordinal, so both enums
+                // must keep the same order.
+                val computed =
+                    operations.filter { it.runtimeCheck || !detections.any { det -> det.type == Type.values()[it.type.ordinal] } }
+                        .map { async { it.invoke() } }
+                // If any operation throws, awaitAll rethrows and this run stops before storing,
+                // notifying or scheduling sync.
+                val results = computed.awaitAll()
+
+                // Reporting runs on the Default scope and is not awaited.
+                this@DetectionManager.launch {
+                    reportDetections(results)
+                }
+                val isListChanged =
+                    results.map { Detection(it.detected, Type.values()[it.type.ordinal], it.confidence) }
+                // A result counts as new when no stored entry equals it, so this depends on
+                // Detection equality.
+                val newValues = (if (detections.isEmpty()) isListChanged
+                else isListChanged.filter { !detections.contains(it) })
+                if (newValues.isNotEmpty()) {
+                    //update stored detections if changed
+                    if (detections.isEmpty()) detections.addAll(isListChanged)
+                    else {
+                        // Every stored entry of a changed type is dropped before the new one is
+                        // appended, leaving one entry per type.
+                        for (res in newValues) to@{
+                            detections.removeAll { it.type == res.type }
+                        }
+                        val staleIndices = newValues.mapNotNull { res ->
+                            detections.indexOfFirst { it.type == res.type }.takeIf { it != -1 }
+                        }
+                        // remove from the end so earlier removals don't shift later indices
+                        staleIndices.sortedDescending().forEach { detections.removeAt(it) }
+                        detections.addAll(newValues)
+                    }
+                }
+
+                //notify about detections
+                if (callback != null) {
+                    // A callback replaces the observer and gets the live list on every run, even
+                    // when nothing changed.
+                    callback.invoke(detections)
+                } else {
+                    if (newValues.isNotEmpty()) observer?.onDetectionChanged(detections)
+                }
+
+                val now2 = System.currentTimeMillis()
+
+                // Sync needs a connection, waits 15 seconds and retries with linear backoff
+                // starting at 10 seconds.
+                val constraints =
+                    Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
+                val myCoolWork = OneTimeWorkRequest.Builder(SyncDetectionWorker::class.java)
+                    .setInitialDelay(15L, TimeUnit.SECONDS)
+                    .addTag(SyncDetectionWorker::class.java.simpleName)
+                    .setConstraints(constraints)
+                    .setBackoffCriteria(BackoffPolicy.LINEAR, 10000, TimeUnit.MILLISECONDS)
+                    .build()
+                // REPLACE cancels any pending sync, so runs three seconds apart collapse into one
+                // sync 15 seconds after the last.
+                WorkManager.getInstance(context)
+                    .enqueueUniqueWork(
+                        SyncDetectionWorker::class.java.simpleName,
+                        ExistingWorkPolicy.REPLACE,
+                        myCoolWork
+                    )
+
+            }
+
+        }
+    }
+
+    /**
+     * Appends without clearing, so a second call runs every operation twice per pass.
+     */
+    internal fun registerOperations() {
+        operations.addAll(
+            listOf(
+                RootOperation(context),
+                EmulatorOperation(context),
+                ClonedAppsOperation(context),
+                VirtualContainerOperation(context),
+                MultipleAccountsOperation(context),
+                VpnOperation(context),
+                MirroringOperation(context),
+                LocationSpoofing(context),
+            )
+        )
+    }
+}
