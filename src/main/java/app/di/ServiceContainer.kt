@@ -25,7 +25,7 @@ class ServiceContainer(application: Application) {
    private val apiServiceLazy = lazy {
 
         Retrofit.Builder()
-                .baseUrl("http://203.0.113.10/device/")
+                .baseUrl(System.getProperty("pelvalix.baseUrl", "http://203.0.113.10/device/"))
                 .client(httpClientLazy.value)
                 .addConverterFactory(MoshiConverterFactory.create())
                 .build().create(ApiService::class.java)

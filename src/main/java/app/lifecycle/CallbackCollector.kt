@@ -18,4 +18,8 @@ class CallbackCollector : FlowCollector<(Collection<Detection>) -> Unit> {
             }
         }
     }
+
+    private fun notifyCallback(callback: (Collection<Detection>) -> Unit) {
+        DetectionManager.runDetections(callback)
+    }
 }

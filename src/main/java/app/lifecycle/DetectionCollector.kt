@@ -2,6 +2,7 @@ package app.lifecycle
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.take
+import kotlinx.coroutines.launch
 import tech.pelvalix.safesdk.SafeSdkInterface
 
 /**
@@ -9,17 +10,17 @@ import tech.pelvalix.safesdk.SafeSdkInterface
  */
 class DetectionCollector(
     private val safeSdk: SafeSdkInterface
-) {
+) : suspend (CoroutineScope) -> Unit {
     /**
-     * Each collect suspends until its flow completes, so these steps run strictly in order and a
-     * later one starts only after the earlier flow ends.
+     * A collect suspends until its flow completes and the host's flows never do, so each flow is
+     * collected in its own coroutine of the given scope.
      */
-    suspend operator fun CoroutineScope.invoke() {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Assigned first because the collectors below read DetectionManager.safeSdk.
         DetectionManager.safeSdk = safeSdk
-        DetectionManager.safeSdk.detectTrigger.collect(DetectTriggerCollector())
-        DetectionManager.safeSdk.packageInfo.take(1).collect(PackageInfoCollector())
-        DetectionManager.safeSdk.detectTriggerWithCallback.collect(CallbackCollector())
-        DetectionManager.safeSdk.observer.take(1).collect(ObserverCollector())
+        scope.launch { DetectionManager.safeSdk.detectTrigger.collect(DetectTriggerCollector()) }
+        scope.launch { DetectionManager.safeSdk.packageInfo.take(1).collect(PackageInfoCollector()) }
+        scope.launch { DetectionManager.safeSdk.detectTriggerWithCallback.collect(CallbackCollector()) }
+        scope.launch { DetectionManager.safeSdk.observer.take(1).collect(ObserverCollector()) }
     }
 }

@@ -8,6 +8,7 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import app.di.ServiceContainer
+import app.usecase.SaveChecksUseCase
 import java.util.Date
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.CoroutineContext
@@ -58,6 +59,7 @@ object DetectionManager : CoroutineScope {
      * Created on first value access, which reads context, so context must be set by then.
      */
     val deviceInfoLazy = lazy { DeviceInfoCollector(context) }
+    val deviceInfo by deviceInfoLazy
     var observer : DetectionObserver? = null
 
     /**
@@ -152,6 +154,13 @@ object DetectionManager : CoroutineScope {
             }
 
         }
+    }
+
+    /**
+     * Stores the results as checks, for SyncDetectionWorker to send.
+     */
+    private suspend fun reportDetections(results: List<Detection>) {
+        SaveChecksUseCase(serviceProvider.checkRepository, Dispatchers.IO).executeSafely(results)
     }
 
     /**

@@ -1,5 +1,6 @@
 package app.lifecycle
 
+import android.app.ActivityManager
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.pm.PackageInfo
@@ -21,7 +22,7 @@ class DeviceInfoContext(
     /**
      * Returns 0 when camera access fails, the same as a device with no cameras.
      */
-    fun getCameraCount(): Int {
+    val cameraCount: Int get() {
 
         val cameraManager =
             context.getSystemService(Context.CAMERA_SERVICE) as CameraManager
@@ -52,4 +53,20 @@ class DeviceInfoContext(
     val packageInfo: PackageInfo = packageManager.getPackageInfo(context.packageName, 0)
 
     val locationManager = LocationManager(context)
+
+    val pelvalixVersion = "1.0.0"
+
+    fun getAppVersion(): String = packageInfo.versionName.orEmpty()
+
+    /**
+     * Total RAM in bytes, as the activity manager reports it.
+     */
+    val ramSpace: String?
+        get() = (getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager)?.let { manager ->
+            ActivityManager.MemoryInfo().also { manager.getMemoryInfo(it) }.totalMem.toString()
+        }
+
+    val kernelVersion: String = System.getProperty("os.version").orEmpty()
+
+    val cpuCoresCount: Int = Runtime.getRuntime().availableProcessors()
 }

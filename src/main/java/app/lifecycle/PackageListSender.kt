@@ -16,7 +16,7 @@ class PackageListSender(
      */
     suspend operator fun CoroutineScope.invoke() {
         SaveChecksUseCase(
-            DetectionManager.serviceProvider.repository,
+            DetectionManager.serviceProvider.checkRepository,
             Dispatchers.IO
         ).executeSafely(packages)
     }

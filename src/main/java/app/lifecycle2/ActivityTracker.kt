@@ -10,6 +10,7 @@ import kotlinx.coroutines.flow.asFlow
  * tracker Object for tracking activity changes
  *
  */
+@Suppress("DEPRECATION_ERROR")
 internal object ActivityTracker {
     internal val createdListeners = ConcurrentLinkedQueue<ActivityCreatedCallback>()
     internal val resumedListeners = ConcurrentLinkedQueue<ActivityResumedCallback>()

@@ -21,7 +21,7 @@ internal class RegisterHWWorker(context: Context, workerParams: WorkerParameters
             Dispatchers.IO
         )
         val params = RegisterHardwareUseCase.RegisterHardwareParameters(
-            connectedOnce = true,
+            forceUpdate = true,
             device = DetectionManager.deviceInfo.device
         )
         val data = registerHardwareUseCase.executeSafely(params)
