@@ -9,7 +9,6 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import app.di.ServiceContainer
 import app.usecase.SaveChecksUseCase
-import java.util.Date
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
@@ -33,7 +32,6 @@ import tech.pelvalix.detections.vpn.VpnOperation
 import tech.pelvalix.safesdk.SafeSdkInterface
 import tech.pelvalix.shared.Detection
 import tech.pelvalix.shared.DetectionObserver
-import tech.pelvalix.shared.Type
 
 /**
  * Process-wide singleton; context must be assigned before registerOperations or runDetections, or
@@ -80,14 +78,10 @@ object DetectionManager : CoroutineScope {
         // two runs can still interleave at awaitAll.
         synchronized(this) {
             launch(Dispatchers.Main) {
-                val now = System.currentTimeMillis()
-                val currentDate = Date().time
-
                 // Operations flagged runtimeCheck run every time; the rest run only until a
-                // detection of their type is stored. Types are mapped by ordinal, so both enums
-                // must keep the same order.
+                // detection of their type is stored.
                 val computed =
-                    operations.filter { it.runtimeCheck || !detections.any { det -> det.type == Type.values()[it.type.ordinal] } }
+                    operations.filter { it.runtimeCheck || !detections.any { det -> det.type == it.type } }
                         .map { async { it.invoke() } }
                 // If any operation throws, awaitAll rethrows and this run stops before storing,
                 // notifying or scheduling sync.
@@ -97,15 +91,13 @@ object DetectionManager : CoroutineScope {
                 this@DetectionManager.launch {
                     reportDetections(results)
                 }
-                val isListChanged =
-                    results.map { Detection(it.detected, Type.values()[it.type.ordinal], it.confidence) }
                 // A result counts as new when no stored entry equals it, so this depends on
                 // Detection equality.
-                val newValues = (if (detections.isEmpty()) isListChanged
-                else isListChanged.filter { !detections.contains(it) })
+                val newValues = (if (detections.isEmpty()) results
+                else results.filter { !detections.contains(it) })
                 if (newValues.isNotEmpty()) {
                     //update stored detections if changed
-                    if (detections.isEmpty()) detections.addAll(isListChanged)
+                    if (detections.isEmpty()) detections.addAll(results)
                     else {
                         // Every stored entry of a changed type is dropped before the new one is
                         // appended, leaving one entry per type.
@@ -130,13 +122,11 @@ object DetectionManager : CoroutineScope {
                     if (newValues.isNotEmpty()) observer?.onDetectionChanged(detections)
                 }
 
-                val now2 = System.currentTimeMillis()
-
                 // Sync needs a connection, waits 15 seconds and retries with linear backoff
                 // starting at 10 seconds.
                 val constraints =
                     Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
-                val myCoolWork = OneTimeWorkRequest.Builder(SyncDetectionWorker::class.java)
+                val syncWork = OneTimeWorkRequest.Builder(SyncDetectionWorker::class.java)
                     .setInitialDelay(15L, TimeUnit.SECONDS)
                     .addTag(SyncDetectionWorker::class.java.simpleName)
                     .setConstraints(constraints)
@@ -148,7 +138,7 @@ object DetectionManager : CoroutineScope {
                     .enqueueUniqueWork(
                         SyncDetectionWorker::class.java.simpleName,
                         ExistingWorkPolicy.REPLACE,
-                        myCoolWork
+                        syncWork
                     )
 
             }
