@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.os.BatteryManager
-import kotlin.collections.emptyList
 import tech.pelvalix.common.checkIp
 import tech.pelvalix.common.empty
 import tech.pelvalix.common.models.ApplicationInfo
@@ -17,26 +16,26 @@ import tech.pelvalix.common.models.SdkInfo
 
 class DeviceInfoCollector(context: Context) {
 
-    val systemObserver = DeviceInfoContext(context)
+    val deviceInfoContext = DeviceInfoContext(context)
     /**
      * Built on first access, so package info is read only when the application info is actually
      * used.
      */
     private val applicationInfo: ApplicationInfo by lazy {
         ApplicationInfo(
-            applicationId = systemObserver.packageName,
-            version = systemObserver.getAppVersion(),
-            installDate = systemObserver.packageInfo.firstInstallTime,
-            updateDate = systemObserver.packageInfo.lastUpdateTime
+            applicationId = deviceInfoContext.packageName,
+            version = deviceInfoContext.getAppVersion(),
+            installDate = deviceInfoContext.packageInfo.firstInstallTime,
+            updateDate = deviceInfoContext.packageInfo.lastUpdateTime
         )
     }
-    private val sdkInfo by lazy { SdkInfo(systemObserver.pelvalixVersion) }
+    private val sdkInfo by lazy { SdkInfo(deviceInfoContext.pelvalixVersion) }
 
     /**
      * Evaluated eagerly in the constructor, so every probe below runs once when the collector is
      * created and the result is never refreshed.
      */
-    val device = with(systemObserver) {
+    val device = with(deviceInfoContext) {
         // The device id is always left empty here.
         val deviceId = String.empty()
         val location = locationManager.location
@@ -44,8 +43,8 @@ class DeviceInfoCollector(context: Context) {
         // Without ACCESS_NETWORK_STATE the connectivity service is never queried and the type is
         // reported as "NONE".
         val connectionType: String =
-            if (systemObserver.context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED) {
-                val connMgr = systemObserver.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            if (deviceInfoContext.context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED) {
+                val connMgr = deviceInfoContext.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                 val networkInfo = connMgr.activeNetworkInfo
                 // A null active network means no connection; any transport other than Wi-Fi or
                 // mobile, such as ethernet, is also reported as "NONE".
@@ -65,16 +64,11 @@ class DeviceInfoCollector(context: Context) {
             googleServicesAvailable = googleServices.isAvailable(),
             huaweiMobileServicesAvailable = huaweiDevice.isHuaweiMobileServicesAvailable()
         )
-        val batteryManager = systemObserver.context.getSystemService(Context.BATTERY_SERVICE) as BatteryManager
+        val batteryManager = deviceInfoContext.context.getSystemService(Context.BATTERY_SERVICE) as BatteryManager
         val batteryStatus = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
-        val camerasCount = cameraCount
-
-        val ramMemory: String? = ramSpace
-        val kernelInfo: String = kernelVersion
-        val cpuCoresCount: Int = cpuCoresCount
         // The process list is always sent empty.
         val runningProcesses = emptyList<ProcessInfo>()
-        val vpnIp = if (checkIp(systemObserver.context)) "local_ip_detected" else "local_ip_not_detected"
+        val vpnIp = if (checkIp(deviceInfoContext.context)) "local_ip_detected" else "local_ip_not_detected"
 
         Device(
             deviceId,
@@ -84,9 +78,9 @@ class DeviceInfoCollector(context: Context) {
             vpnIp,
             android,
             batteryStatus,
-            camerasCount,
-            ramMemory,
-            kernelInfo,
+            cameraCount,
+            ramSpace,
+            kernelVersion,
             cpuCoresCount
         )
     }
