@@ -3,7 +3,7 @@ package tech.pelvalix.core.provider
 import android.app.Application
 import app.lifecycle.AppHolder
 import app.lifecycle2.ActivityLifecycleDispatcher
-import app.lifecycle2.ActivityLifecycleDispatcher2
+import app.lifecycle2.ActivityTrackerCallbacks
 import app.lifecycle2.StubContentProvider
 
 class LastActivityProvider : StubContentProvider() {
@@ -17,12 +17,12 @@ class LastActivityProvider : StubContentProvider() {
     }
 
     /**
-     * Each invocation registers a new ActivityLifecycleDispatcher2, so it must run only once per
+     * Each invocation registers a new ActivityTrackerCallbacks, so it must run only once per
      * Application.
      */
     internal object LifecycleRegistrar: Function1<Application, Unit> {
         override fun invoke(app: Application) {
-            app.registerActivityLifecycleCallbacks(ActivityLifecycleDispatcher2())
+            app.registerActivityLifecycleCallbacks(ActivityTrackerCallbacks())
         }
     }
 }
