@@ -17,7 +17,7 @@ public final class ActivityLifecycleDispatcher {
     public static final ActivityLifecycleDispatcher instance = new ActivityLifecycleDispatcher();
 
     /**
-     * 接收Application的回调队列
+     * Callbacks waiting for the Application.
      */
     @NotNull
     public static final ConcurrentLinkedQueue<Function1<Application, Unit>> callbacks = new ConcurrentLinkedQueue<>();

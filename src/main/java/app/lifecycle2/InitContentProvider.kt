@@ -30,8 +30,7 @@ abstract class InitContentProvider: ContentProvider(){
 
     override fun onCreate(): Boolean {
         initialize().let { init ->
-            val list = ActivityLifecycleDispatcher.callbacks
-            AppHolder.application?.let { init(it) } ?: list.add { init(it) }
+            AppHolder.application?.let { init(it) } ?: ActivityLifecycleDispatcher.callbacks.add { init(it) }
         }
 
         return true

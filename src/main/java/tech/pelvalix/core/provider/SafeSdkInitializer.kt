@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit
 
 @Keep
 class SafeSdkInitializer : InitContentProvider() {
-    private fun registeredTamperingReceiver(app: Application) {
+    private fun enableInternalBroadcastReceiver(app: Application) {
         app.packageManager.let { pm ->
             ComponentName(
                 app.applicationContext,
@@ -46,7 +46,7 @@ class SafeSdkInitializer : InitContentProvider() {
      * once per process.
      */
     override fun initialize(): (Application) -> Unit = {
-        registeredTamperingReceiver(it)
+        enableInternalBroadcastReceiver(it)
 
         WorkManager.initialize(it, Configuration.Builder().build())
         DetectionManager.apply {
