@@ -19,6 +19,6 @@ class LocationSpoofing(private val context: Context) : DetectOperation {
         val location: Location? = LocationManager(context).location
         val mock = location != null &&
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) location.isMock else location.isFromMockProvider
-        return Detection(mock, type, if (mock) 1f else 0f)
+        return detection(mock)
     }
 }

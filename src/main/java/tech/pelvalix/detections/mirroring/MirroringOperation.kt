@@ -16,6 +16,6 @@ class MirroringOperation(private val context: Context) : DetectOperation {
     override fun invoke(): Detection {
         val displayManager = context.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
         val mirrored = displayManager.displays.size > 1
-        return Detection(mirrored, type, if (mirrored) 1f else 0f)
+        return detection(mirrored)
     }
 }

@@ -16,6 +16,6 @@ class MultipleAccountsOperation(private val context: Context) : DetectOperation 
     override fun invoke(): Detection {
         val userManager = context.getSystemService(Context.USER_SERVICE) as UserManager
         val multiple = userManager.userProfiles.size > 1
-        return Detection(multiple, type, if (multiple) 1f else 0f)
+        return detection(multiple)
     }
 }

@@ -29,6 +29,6 @@ class TamperOperation(
         val resigned = signature.isNotEmpty() && signature !in signatures
         val foreignStore = stores.isNotEmpty() && pm.getInstallerPackageName(context.packageName) !in stores
         val tampered = resigned || foreignStore
-        return Detection(tampered, type, if (tampered) 1f else 0f)
+        return detection(tampered)
     }
 }

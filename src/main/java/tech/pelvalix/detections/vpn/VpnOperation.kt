@@ -18,6 +18,6 @@ class VpnOperation(private val context: Context) : DetectOperation {
         val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val vpn = connectivity.getNetworkCapabilities(connectivity.activeNetwork)
             ?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) == true
-        return Detection(vpn, type, if (vpn) 1f else 0f)
+        return detection(vpn)
     }
 }
