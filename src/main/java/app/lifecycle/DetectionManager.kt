@@ -11,6 +11,7 @@ import app.di.ServiceContainer
 import app.usecase.SaveChecksUseCase
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -43,9 +44,10 @@ object DetectionManager : CoroutineScope {
 
     /**
      * SupervisorJob keeps one failing child, such as a report, from cancelling the rest of the
-     * scope.
+     * scope; the handler takes a failed run's exception, so the run stops without crashing the app.
      */
-    private val dispatcherContext = Dispatchers.Default + SupervisorJob()
+    private val dispatcherContext =
+        Dispatchers.Default + SupervisorJob() + CoroutineExceptionHandler { _, _ -> }
     lateinit var serviceProvider: ServiceContainer
     lateinit var safeSdk: SafeSdkInterface
     val operations =  ArrayList<DetectOperation>()
@@ -101,7 +103,7 @@ object DetectionManager : CoroutineScope {
                     else {
                         // Every stored entry of a changed type is dropped before the new one is
                         // appended, leaving one entry per type.
-                        for (res in newValues) to@{
+                        for (res in newValues) {
                             detections.removeAll { it.type == res.type }
                         }
                         val staleIndices = newValues.mapNotNull { res ->

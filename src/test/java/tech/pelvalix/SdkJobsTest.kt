@@ -146,6 +146,18 @@ class CallbackTest {
         Host.emit(SafeSdkManager.detectTriggerWithCallback) { runs += it.map { d -> d.type } }
         Host.emit(SafeSdkManager.detectTriggerWithCallback) { runs += it.map { d -> d.type } }
         assertEquals(listOf(OPERATION_TYPES, OPERATION_TYPES), runs)
+
+        // An operation that throws stops the run, and nothing reaches the thread's crash handler.
+        val crashes = mutableListOf<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        DetectionManager.operations[0] = object : DetectOperation {
+            override val runtimeCheck = true
+            override val type = Type.ROOT
+            override fun invoke(): Detection = throw IllegalStateException()
+        }
+        Host.emit(SafeSdkManager.detectTriggerWithCallback) { runs += it.map { d -> d.type } }
+        assertEquals(listOf<Throwable>(), crashes)
+        assertEquals(2, runs.size)
     }
 }
 
