@@ -106,11 +106,6 @@ object DetectionManager : CoroutineScope {
                         for (res in newValues) {
                             detections.removeAll { it.type == res.type }
                         }
-                        val staleIndices = newValues.mapNotNull { res ->
-                            detections.indexOfFirst { it.type == res.type }.takeIf { it != -1 }
-                        }
-                        // remove from the end so earlier removals don't shift later indices
-                        staleIndices.sortedDescending().forEach { detections.removeAt(it) }
                         detections.addAll(newValues)
                     }
                 }
