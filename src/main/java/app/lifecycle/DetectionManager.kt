@@ -20,7 +20,6 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.launch
 import tech.pelvalix.common.DetectOperation
 import tech.pelvalix.common.PackageInfo
-import tech.pelvalix.common.empty
 import tech.pelvalix.core.SyncDetectionWorker
 import tech.pelvalix.detections.appclone.ClonedAppsOperation
 import tech.pelvalix.detections.appclone.VirtualContainerOperation
@@ -53,7 +52,6 @@ object DetectionManager : CoroutineScope {
     val operations =  ArrayList<DetectOperation>()
     val detections = ArrayList<Detection>()
     lateinit var context: Context
-    private var sdkLastRun = Long.empty()
     var packageInfo = PackageInfo.empty()
     /**
      * Created on first value access, which reads context, so context must be set by then.
