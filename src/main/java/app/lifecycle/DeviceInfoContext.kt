@@ -28,10 +28,7 @@ class DeviceInfoContext(
             context.getSystemService(Context.CAMERA_SERVICE) as CameraManager
 
         return try {
-            val cameraIds = cameraManager.cameraIdList
-
-            cameraIds.size
-
+            cameraManager.cameraIdList.size
         } catch (e: CameraAccessException) {
             0
         }
