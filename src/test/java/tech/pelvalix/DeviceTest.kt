@@ -7,7 +7,6 @@ import android.content.pm.Signature
 import android.hardware.camera2.CameraManager
 import android.location.Location
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.os.BatteryManager
 import android.os.Process
@@ -23,7 +22,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDisplayManager
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import tech.pelvalix.Host.app
 import tech.pelvalix.common.DetectOperation
@@ -81,11 +79,7 @@ class DeviceTest {
     }
 
     @Test
-    fun vpn() = answers(VpnOperation(app)) {
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_VPN)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-    }
+    fun vpn() = answers(VpnOperation(app)) { Host.vpnUp() }
 
     @Test
     fun mirroring() = answers(MirroringOperation(app)) { ShadowDisplayManager.addDisplay("w480dp-h800dp") }

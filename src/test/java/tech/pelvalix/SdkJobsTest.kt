@@ -4,8 +4,6 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.work.WorkInfo
 import app.lifecycle.AppHolder
 import app.lifecycle.DetectionManager
@@ -27,8 +25,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import tech.pelvalix.Host.app
 import tech.pelvalix.common.DetectOperation
 import tech.pelvalix.common.Result
@@ -127,10 +123,7 @@ class TriggerAndObserverTest {
         assertEquals(1, rootRuns)
 
         // A VPN comes up: still one entry per type, and the observer is told.
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
-        val vpn = ShadowNetworkCapabilities.newInstance()
-        shadowOf(vpn).addTransportType(NetworkCapabilities.TRANSPORT_VPN)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, vpn)
+        Host.vpnUp()
         Host.emit(SafeSdkManager.detectTrigger, true)
         assertEquals(OPERATION_TYPES.size, told[1].size)
         assertEquals(listOf(Type.VPN), told[1].filter { it.detected }.map { it.type })
